@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Tapjoy SDK (ads, offer wall), which this program does not rebuild: only the
+ * members that PiGame calls, answering from its own state.
+ */
+package com.tapjoy;
+
+public interface TapjoyFeaturedAppNotifier {
+	void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredAppObject);
+
+	void getFeaturedAppResponseFailed(String error);
+}
