@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -142,7 +143,7 @@ public abstract class PiGameTestCase {
 	}
 
 	@Implements(PiGameRenderer.class)
-	public static class Renderer {
+	public static class Renderer extends ShadowBroadcastReceiver {
 		@Implementation protected static void nativeRender(int reload, float x, float y, float z, int offerWall) { call("nativeRender", reload, x, y, z, offerWall); }
 		@Implementation protected static void nativeInitFileName(String project, String data, String system, int w, int h, int tw, int th) { call("nativeInitFileName", project, w, h, tw, th); }
 		@Implementation protected static void nativeInitFileHandle(String project, String data, String system, FileDescriptor[] fds, int count, long start, long size, int w, int h, int tw, int th) { call("nativeInitFileHandle", project, count, size, w, h, tw, th); }
