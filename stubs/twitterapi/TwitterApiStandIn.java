@@ -58,7 +58,7 @@ public final class TwitterApiStandIn {
 
 		if (path.equals("/oauth/request_token") && OAuthParameter(header, "oauth_consumer_key") != null) {
 			String requestToken = UUID.randomUUID().toString();
-			callbacks.put(requestToken, OAuthParameter(header, "oauth_callback"));
+			callbacks.put(requestToken, OAuthParameter(header, body, "oauth_callback"));
 			Send(exchange, 200, "oauth_token=" + requestToken + "&oauth_token_secret=" + UUID.randomUUID() + "&oauth_callback_confirmed=true");
 		} else if ((path.equals("/oauth/authenticate") || path.equals("/oauth/authorize")) && callbacks.containsKey(query.get("oauth_token"))) {
 			String requestToken = query.get("oauth_token");
@@ -67,7 +67,7 @@ public final class TwitterApiStandIn {
 			exchange.getResponseHeaders().set("Location", callbacks.get(requestToken) + "?oauth_token=" + requestToken + "&oauth_verifier=" + verifier);
 			Send(exchange, 302, "");
 		} else if (path.equals("/oauth/access_token") && token != null && verifiers.containsKey(token)
-				&& verifiers.get(token).equals(OAuthParameter(header, "oauth_verifier"))) {
+				&& verifiers.get(token).equals(OAuthParameter(header, body, "oauth_verifier"))) {
 			verifiers.remove(token);
 			callbacks.remove(token);
 			String accessToken = "1-" + UUID.randomUUID();
@@ -102,6 +102,12 @@ public final class TwitterApiStandIn {
 		}
 		Matcher matcher = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(header);
 		return matcher.find() ? URLDecoder.decode(matcher.group(1), "UTF-8") : null;
+	}
+
+	/** An OAuth parameter comes in the Authorization header or in the form body. */
+	private static String OAuthParameter(String header, Map<String, String> body, String name) throws IOException {
+		String value = OAuthParameter(header, name);
+		return value != null ? value : body.get(name);
 	}
 
 	private static Map<String, String> Form(String encoded) throws IOException {

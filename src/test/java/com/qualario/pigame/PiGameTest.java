@@ -248,7 +248,7 @@ public class PiGameTest extends PiGameTestCase {
 		assertEquals(1, online.FromNativeDownloadUrlToFile(url + "levels", file.getPath()));
 		assertEquals("level data", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 
-		server.stop(0);
+		server.close();
 		ByteBuffer untouched = ByteBuffer.allocate(128);
 		assertEquals(0, online.FromNativeConnectToUrl(url + "levels", untouched));
 		assertEquals(0, untouched.position());

@@ -2,8 +2,6 @@ package com.qualario.pigame;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,14 +15,17 @@ import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,14 +43,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PiGameTestCase.Renderer.class, PiGameTestCase.Surface.class, PiGameTestCase.Online.class,
-		PiGameTestCase.Iap.class, PiGameTestCase.Facebook.class, PiGameTestCase.Twitter.class})
+		PiGameTestCase.Iap.class, PiGameTestCase.FacebookNatives.class, PiGameTestCase.TwitterNatives.class})
 public abstract class PiGameTestCase {
 	static final List<String> calls = new ArrayList<String>();
 	static final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> null);
 
 	ActivityController<PiGame> controller;
 	PiGame game;
-	HttpServer server;
+	ServerSocket server;
+	volatile byte[] served;
+	volatile int announced;
 
 	static void call(Object... parts) {
 		synchronized (calls) {
@@ -79,9 +82,12 @@ public abstract class PiGameTestCase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stop() throws IOException {
+		if (game != null && !game.isDestroyed()) {
+			controller.destroy();
+		}
 		if (server != null) {
-			server.stop(0);
+			server.close();
 		}
 	}
 
@@ -115,21 +121,31 @@ public abstract class PiGameTestCase {
 		game.m_GLSurface.m_Renderer.onDrawFrame(gl);
 	}
 
-	/** Serves body (status 200) at every path on this machine; returns the base URL. */
+	/**
+	 * Serves body at every path on this machine, announcing announced bytes, then closes the
+	 * connection; returns the base URL. Changing served or announced changes the next answer.
+	 */
 	String serve(byte[] body, int announcedLength) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.getResponseHeaders().set("Last-Modified", "Thu, 17 Dec 2026 12:00:00 GMT");
-			exchange.sendResponseHeaders(200, announcedLength);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			} catch (IOException e) {
-				// a body shorter than announced ends the exchange here
+		served = body;
+		announced = announcedLength;
+		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			while (!server.isClosed()) {
+				try (Socket client = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+					for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+					}
+					OutputStream out = client.getOutputStream();
+					out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + announced + "\r\nLast-Modified: Thu, 17 Dec 2026 12:00:00 GMT\r\n\r\n").getBytes("UTF-8"));
+					out.write(served);
+				} catch (IOException e) {
+					// closed
+				}
 			}
-			exchange.close();
 		});
-		server.start();
-		return "http://localhost:" + server.getAddress().getPort() + "/";
+		thread.setDaemon(true);
+		thread.start();
+		return "http://localhost:" + server.getLocalPort() + "/";
 	}
 
 	/** Lets the main looper run what other threads post, until the condition holds. */
@@ -171,14 +187,14 @@ public abstract class PiGameTestCase {
 	}
 
 	@Implements(PiGameOnlineFacebook.class)
-	public static class Facebook {
+	public static class FacebookNatives {
 		@Implementation protected static void nativeFacebookOnPostSuccessful() { call("nativeFacebookOnPostSuccessful"); }
 		@Implementation protected static void nativeFacebookOnPostFailed(String reason) { call("nativeFacebookOnPostFailed", reason); }
 		@Implementation protected static void nativeFacebookOnAuthorisationBegin() { call("nativeFacebookOnAuthorisationBegin"); }
 	}
 
 	@Implements(PiGameOnlineTwitter.class)
-	public static class Twitter {
+	public static class TwitterNatives {
 		@Implementation protected static void nativeTwitterOnPostSuccessful() { call("nativeTwitterOnPostSuccessful"); }
 		@Implementation protected static void nativeTwitterOnPostFailed() { call("nativeTwitterOnPostFailed"); }
 	}
