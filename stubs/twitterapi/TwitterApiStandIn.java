@@ -17,7 +17,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -86,7 +89,7 @@ public final class TwitterApiStandIn {
 			lastStatus.put(token, status);
 			long id = ++lastStatusId;
 			Send(exchange, 200, "{\"id\":" + id + ",\"id_str\":\"" + id + "\",\"text\":\"" + status.replace("\\", "\\\\").replace("\"", "\\\"")
-					+ "\",\"created_at\":\"Thu Dec 17 12:00:00 +0000 2026\",\"user\":" + User() + "}");
+					+ "\",\"created_at\":\"" + new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date()) + "\",\"user\":" + User() + "}");
 		} else {
 			Send(exchange, 400, "{\"errors\":[{\"code\":215,\"message\":\"Bad Authentication data.\"}]}");
 		}
