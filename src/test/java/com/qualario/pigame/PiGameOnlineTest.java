@@ -49,9 +49,7 @@ public class PiGameOnlineTest extends PiGameTestCase {
 
 	@Test
 	public void offerWallReturnIsSentOnceWhenTheWindowRegainsFocus() throws Exception {
-		installGameData();
-		PiGameOnline online = launch().m_onlineSystem;
-		surface(1280, 720);
+		PiGameOnline online = launchInitialised().m_onlineSystem;
 		assertEquals(1, online.FromNativeShowOfferWall());
 		assertTrue(online.HasOfferWallBeenLaunched());
 		controller.windowFocusChanged(false);

@@ -80,9 +80,7 @@ public class PiGameTest extends PiGameTestCase {
 
 	@Test
 	public void frameSendsTheSensorInGAndEachFlagOnceAndAnswersThePause() throws Exception {
-		installGameData();
-		launch();
-		surface(1280, 720);
+		launchInitialised();
 		PiGameRenderer renderer = game.m_GLSurface.m_Renderer;
 		renderer.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] {0, -SensorManager.GRAVITY_EARTH / 2, SensorManager.GRAVITY_EARTH});
 		renderer.RequestReloadHardwareResources();
@@ -163,9 +161,7 @@ public class PiGameTest extends PiGameTestCase {
 
 	@Test
 	public void soundEffectsLoadFromWadEntriesAndFiles() throws Exception {
-		installGameData();
-		launch();
-		surface(1280, 720);
+		launchInitialised();
 		PiGameSfx sfx = game.m_sfxSystem;
 		int id = sfx.FromNativeSfxLoad(0, 8, 4);
 		assertNotEquals(-1, id);
@@ -184,9 +180,7 @@ public class PiGameTest extends PiGameTestCase {
 
 	@Test
 	public void musicPlaysFromWadEntriesAndFilesAndPausesWithTheActivity() throws Exception {
-		installGameData();
-		launch();
-		surface(1280, 720);
+		launchInitialised();
 		PiGameMusic music = game.m_musicSystem;
 		java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
 		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

@@ -97,6 +97,14 @@ public abstract class PiGameTestCase {
 		return game;
 	}
 
+	/** A game whose data is in place, on a 1280x720 surface. */
+	PiGame launchInitialised() throws IOException {
+		installGameData();
+		launch();
+		surface(1280, 720);
+		return game;
+	}
+
 	/** The game data that DownloaderActivity leaves, so that the game initialises. */
 	void installGameData() throws IOException {
 		File dataPath = new File(new PiGame().GetDataPath());
