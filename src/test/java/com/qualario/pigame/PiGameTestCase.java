@@ -132,6 +132,7 @@ public abstract class PiGameTestCase {
 	/**
 	 * Serves body at every path on this machine, announcing announced bytes, then closes the
 	 * connection; returns the base URL. Changing served or announced changes the next answer.
+	 * Once server is closed, no connection is answered.
 	 */
 	String serve(byte[] body, int announcedLength) throws IOException {
 		served = body;
@@ -140,6 +141,9 @@ public abstract class PiGameTestCase {
 		Thread thread = new Thread(() -> {
 			while (!server.isClosed()) {
 				try (Socket client = server.accept()) {
+					if (server.isClosed()) {
+						continue; // a blocked accept may still take a connection after close: drop it unanswered
+					}
 					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
 					for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
 					}
