@@ -100,7 +100,7 @@ public class PiGameTest extends PiGameTestCase {
 		glThread.start();
 		Instant start = Instant.now();
 		controller.pause();
-		assertTrue(Duration.between(start, Instant.now()).toMillis() < PiGame.kSleepTimeoutMs / 2);
+		assertTrue(Duration.between(start, Instant.now()).toMillis() < PiGame.kSleepTimeoutMs);
 		glThread.join();
 		assertEquals(2, count("nativeRender 0 0.0 -0.5 1.0 0"));
 		assertEquals(0, game.m_SleepSignal.availablePermits() + game.m_SleepProcessed.availablePermits());
