@@ -436,7 +436,7 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 		} catch (Exception e) {
 			return 0;
 		} finally {
-			if (uc != null) {
+			if (uc instanceof HttpURLConnection) {
 				((HttpURLConnection)uc).disconnect();
 			}
 		}

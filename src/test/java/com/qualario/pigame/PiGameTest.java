@@ -246,6 +246,8 @@ public class PiGameTest extends PiGameTestCase {
 		ByteBuffer untouched = ByteBuffer.allocate(128);
 		assertEquals(0, online.FromNativeConnectToUrl(url + "levels", untouched));
 		assertEquals(0, untouched.position());
+		assertEquals(0, online.FromNativeConnectToUrl("ftp://localhost/levels", untouched));
+		assertEquals(0, untouched.position());
 		assertEquals(0, online.FromNativeDownloadUrlToFile(url + "levels", file.getPath()));
 	}
 }
