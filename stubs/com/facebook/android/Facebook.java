@@ -32,7 +32,7 @@ public class Facebook {
 	private static final Set<String> issuedTokens = new HashSet<String>();
 	private static String lastMessage;
 	private static long lastPostId = 0;
-	private static String nextError;
+	private static String nextAnswer;
 
 	private final String appId;
 	private String accessToken;
@@ -96,9 +96,9 @@ public class Facebook {
 			if (!issuedTokens.contains(accessToken)) {
 				return error("Error validating access token: the session is invalid.");
 			}
-			if (nextError != null) {
-				String answer = error(nextError);
-				nextError = null;
+			if (nextAnswer != null) {
+				String answer = nextAnswer;
+				nextAnswer = null;
 				return answer;
 			}
 			if (message != null && message.equals(lastMessage)) {
@@ -111,7 +111,12 @@ public class Facebook {
 
 	/** For tests only: the next request answers this OAuthException message. */
 	public static void answerNextRequestWithError(String message) {
-		nextError = message;
+		answerNextRequest(error(message));
+	}
+
+	/** For tests only: the next request gets this answer. */
+	public static void answerNextRequest(String answer) {
+		nextAnswer = answer;
 	}
 
 	private static String error(String message) {

@@ -179,11 +179,11 @@ class PiGameGLSurface extends GLSurfaceView {
                 float y = e.getY(i);
 
                 // ACTION_DOWN and ACTION_UP apply to every pointer, while the pointer down and
-                // pointer up actions apply only to the pointer whose id equals cur.
-                if ((actionDown == true) || (cur == id && actionMove == true)) {
+                // pointer up actions apply only to the pointer whose index equals cur.
+                if ((actionDown == true) || (cur == i && actionMove == true)) {
                     nativeFingerDown(x, y, id);
                 }
-                else if ((actionUp == true) || (cur == id && actionPointerUp == true)) {
+                else if ((actionUp == true) || (cur == i && actionPointerUp == true)) {
                     nativeFingerUp(x, y, id);
                 }
                 else {

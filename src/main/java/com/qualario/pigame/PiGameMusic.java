@@ -161,6 +161,7 @@ class PiGameMusic {
             m_MediaPlayerInternals.set(newIndex, mediaPlayerInternal);
             return newIndex;
         } else {
+            mediaPlayerInternal.GetMediaPlayer().release();
             return -1;
         }
     }
@@ -326,7 +327,7 @@ class PiGameMusic {
 
     public void ClassDestroy(PiGame activity) {
         for (int i = 0; i < m_MediaPlayerInternals.size(); i++) {
-            if (m_MediaPlayerInternals.elementAt(i) != null && m_MediaPlayerInternals.elementAt(i).GetMediaPlayer() != null && m_MediaPlayerInternals.elementAt(i).GetMediaPlayer().isPlaying()) {
+            if (m_MediaPlayerInternals.elementAt(i) != null && m_MediaPlayerInternals.elementAt(i).GetMediaPlayer() != null) {
                 try {
                     m_MediaPlayerInternals.elementAt(i).GetMediaPlayer().stop();
                 } catch (Exception e) {
@@ -336,6 +337,10 @@ class PiGameMusic {
                 } catch (Exception e) {
                 }
                 m_MediaPlayerInternals.elementAt(i).SetMediaPlayer(null);
+                try {
+                    m_MediaPlayerInternals.elementAt(i).GetFileInputStream().close();
+                } catch (Exception e) {
+                }
             }
         }
         m_MediaPlayerInternals.clear();

@@ -120,12 +120,13 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 	}
 	
 	/**
-	 * The length prefix counts the terminating zero. For "abc" this writes the int 4, three bytes,
-	 * then a zero byte: 8 bytes in all.
+	 * The length prefix counts the string's bytes and the terminating zero. For "abc" this writes
+	 * the int 4, three bytes, then a zero byte: 8 bytes in all.
 	 */
 	private void WriteString(ByteBuffer dataBuffer, String in) {
-		dataBuffer.putInt(in.length() + 1);
-		dataBuffer.put(in.getBytes(), 0, in.length());
+		byte[] bytes = in.getBytes();
+		dataBuffer.putInt(bytes.length + 1);
+		dataBuffer.put(bytes);
 		dataBuffer.put((byte) 0);
 	}
 	
@@ -229,6 +230,7 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 			m_FeaturedApplication.Description = featuredAppObject.description;
 			m_FeaturedApplication.Amount = featuredAppObject.amount;
 			m_FeaturedApplication.Url = featuredAppObject.redirectURL;
+			m_FeaturedApplication.IconFilename = "";
 					
 			// A random directory per response keeps icon paths from different responses from
 			// colliding.
@@ -251,7 +253,7 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 					
 					Bitmap bitmap = BitmapFactory.decodeStream(bis);
 											
-					// If the image does not decode, IconFilename is not set by this response.
+					// If the image does not decode, IconFilename stays empty.
 					if (bitmap != null) {
 						localIconDirectory.mkdirs();
 					
@@ -261,7 +263,9 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 						if (bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, fos)) {
 							m_FeaturedApplication.IconFilename = localIconPath.toString();
 						}
+						fos.close();
 					}
+					bis.close();
 				} else {
 					m_FeaturedApplication.IconFilename = "";
 				}
@@ -442,7 +446,7 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 		}
 		
 		dataBuffer.putInt(statusCode);
-		dataBuffer.put(newTimestamp.getBytes(), 0, newTimestamp.length());
+		dataBuffer.put(newTimestamp.getBytes());
 		dataBuffer.putChar((char) 0);
 		
 		return 1;
@@ -463,8 +467,11 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 			
 			ReadableByteChannel rbc = Channels.newChannel(uc.getInputStream());
 			FileOutputStream fos = new FileOutputStream(filename);
-			// Copies at most Content-Length bytes, starting at file offset 0.
-			fos.getChannel().transferFrom(rbc, 0, uc.getContentLength());
+			// Copies at most Content-Length bytes, or up to the end of the stream when the server
+			// gives no length, starting at file offset 0.
+			fos.getChannel().transferFrom(rbc, 0, uc.getContentLength() < 0 ? Long.MAX_VALUE : uc.getContentLength());
+			fos.close();
+			rbc.close();
 			returnValue = 1;
 		} catch (IOException e) {
 			// returns 0 on exception

@@ -185,7 +185,7 @@ public class PiGameOnlineFacebook
 	  					JSONObject root = new JSONObject(response);
 	  					JSONObject error = root.getJSONObject("error");
 	  					messageSent = false;
-	  					if ( error.getString( "type" ).equals( "OAuthException" ) )
+	  					if ( error.optString( "type" ).equals( "OAuthException" ) )
 	  					{
 	  						boolean isDuplicateMessage = false;
 	  						try
@@ -292,6 +292,12 @@ public class PiGameOnlineFacebook
 	  		    	 				nativeFacebookOnPostFailed( response );
 	  		    	 			}
 	  		    	 		}
+	  					}
+	  					else
+	  					{
+	  						Log.e( "PiGame", "nativeFacebookOnPostFailed" );
+	  						m_Context.m_analyticsSystem.FromNativeSendEvent( "FacebookPostFailure", "Reason", response );
+	  						nativeFacebookOnPostFailed( response );
 	  					}
 	  				}
 	  				catch ( JSONException e )

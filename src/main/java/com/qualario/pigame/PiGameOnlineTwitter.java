@@ -73,6 +73,10 @@ class PiGameOnlineTwitter
         catch (IllegalStateException illegalState)
         {
           android.util.Log.e("PiGame", illegalState.toString());
+          android.util.Log.e("PiGame", "nativeTwitterOnAuthorisationFailed");
+          m_Context.m_analyticsSystem.FromNativeSendEvent("TwitterAuthoriseFailure", "Reason", illegalState.toString());
+          nativeTwitterOnAuthorisationFailed();
+          return;
         }
       }
       m_WaitingForAuthentication = true;

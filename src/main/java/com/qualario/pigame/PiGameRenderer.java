@@ -63,7 +63,7 @@ class PiGameRenderer extends BroadcastReceiver implements GLSurfaceView.Renderer
 	boolean m_NeedToSendReturnFromOfferWallEvent;
 	public static native void nativeDestroy();
 	
-	static Boolean m_ReceiverRegistered = false;
+	Boolean m_ReceiverRegistered = false;
 	
 	/**
 	 * Registers the broadcast receiver and the accelerometer immediately, so callbacks can arrive
@@ -295,8 +295,8 @@ class PiGameRenderer extends BroadcastReceiver implements GLSurfaceView.Renderer
 	
 	public void onDestroy()
 	{
-		// Static flag, so the receiver is unregistered at most once even if onDestroy is called
-		// again.
+		// Each renderer's own flag, so its receiver is unregistered at most once even if
+		// onDestroy is called again.
 		if(m_ReceiverRegistered)
 		{	
 			m_Context.unregisterReceiver(this);

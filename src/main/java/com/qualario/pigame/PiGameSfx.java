@@ -135,13 +135,19 @@ public class PiGameSfx {
 			return SfxLoadInternal(fis.getFD(), offset, size);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return -1;
     }
     
     
-    HashMap<Integer, Integer> m_SfxWadEntryToSfxIdMap = new HashMap<Integer, Integer>();
+    HashMap<Long, Integer> m_SfxWadEntryToSfxIdMap = new HashMap<Long, Integer>();
     
     private Vector<String> m_WadFilenames;
     private AssetFileDescriptor m_AssetFileDescriptor;
@@ -159,11 +165,12 @@ public class PiGameSfx {
 
 			//cache loaded entries so repeated requests for the same SFX don't load it again
 			int id;
-			// The cache key is nEntryIndex alone. A repeat request with the same value returns the
-			// first id, whatever nWadIndex is.
-			if(m_SfxWadEntryToSfxIdMap.containsKey(nEntryIndex))
+			// The cache key is the wad index with the entry offset, so the same offset in another
+			// wad is loaded on its own.
+			Long key = ((long) nWadIndex << 32) | (nEntryIndex & 0xffffffffL);
+			if(m_SfxWadEntryToSfxIdMap.containsKey(key))
 			{
-				id = m_SfxWadEntryToSfxIdMap.get(nEntryIndex).intValue();
+				id = m_SfxWadEntryToSfxIdMap.get(key).intValue();
 			}
 			else
 			{				
@@ -187,7 +194,7 @@ public class PiGameSfx {
 				// Failed loads are not cached, so the next request tries again.
 				if(id != -1)
 				{
-					m_SfxWadEntryToSfxIdMap.put(nEntryIndex, id);	
+					m_SfxWadEntryToSfxIdMap.put(key, id);	
 				}
 			}
 			

@@ -95,6 +95,22 @@ public class PiGameOnlineTest extends PiGameTestCase {
 		assertTrue(new File(string(buffer)).isFile());
 		assertEquals("http://localhost/racer", string(buffer));
 		assertEquals(0, online.FromNativeGetFeaturedApplication(ByteBuffer.allocate(256)));
+
+		// The next application's icon does not decode, so it has none.
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+		app.name = "Pi Racér";
+		served = "not an image".getBytes("UTF-8");
+		announced = served.length;
+		TapjoyConnect.getTapjoyConnectInstance().deliverFeaturedApp(app);
+		buffer = ByteBuffer.allocate(256);
+		assertEquals(1, online.FromNativeGetFeaturedApplication(buffer));
+		buffer.flip();
+		buffer.order(ByteOrder.nativeOrder());
+		assertEquals("Pi Racér", string(buffer));
+		string(buffer);
+		string(buffer);
+		buffer.getInt();
+		assertEquals("", string(buffer));
 	}
 
 	private static String string(ByteBuffer buffer) {
@@ -144,6 +160,13 @@ public class PiGameOnlineTest extends PiGameTestCase {
 		Facebook.answerNextRequestWithError("(#341) Feed action request limit reached");
 		online.FromNativeFacebookWallPost("Level 3");
 		waitFor(() -> called("nativeFacebookOnPostFailed Exceeded action request limit"));
+		// Errors of another type, or of none, are reported as they come.
+		Facebook.answerNextRequest("{\"error\":{\"type\":\"GraphMethodException\",\"message\":\"Unsupported post request\"}}");
+		online.FromNativeFacebookWallPost("Level 3");
+		waitFor(() -> calls.stream().anyMatch(call -> call.startsWith("nativeFacebookOnPostFailed") && call.contains("Unsupported post request")));
+		Facebook.answerNextRequest("{\"error\":{\"message\":\"Service unavailable\"}}");
+		online.FromNativeFacebookWallPost("Level 3");
+		waitFor(() -> calls.stream().anyMatch(call -> call.startsWith("nativeFacebookOnPostFailed") && call.contains("Service unavailable")));
 
 		// Every error counts: two in a row sign in again, a third within 30 s of the first is reported.
 		shadowOf(game.getMainLooper()).idleFor(Duration.ofSeconds(31));

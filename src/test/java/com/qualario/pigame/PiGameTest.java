@@ -134,6 +134,13 @@ public class PiGameTest extends PiGameTestCase {
 		surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		assertEquals("[nativeFingerDown 10.0 0.0 0, nativeFingerMotion 10.0 0.0 0, nativeFingerDown 30.0 0.0 1, "
 				+ "nativeFingerMotion 10.0 0.0 0, nativeFingerUp 30.0 0.0 1, nativeFingerUp 10.0 0.0 0]", calls.toString());
+		// Once finger 0 has lifted, finger 1 is at index 0: a finger goes down and up at index 1 as id 2.
+		calls.clear();
+		pointers[0].id = 1;
+		pointers[1].id = 2;
+		surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		assertEquals("[nativeFingerMotion 10.0 0.0 1, nativeFingerDown 30.0 0.0 2, nativeFingerMotion 10.0 0.0 1, nativeFingerUp 30.0 0.0 2]", calls.toString());
 
 		calls.clear();
 		assertTrue(surface.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
@@ -166,6 +173,9 @@ public class PiGameTest extends PiGameTestCase {
 		int id = sfx.FromNativeSfxLoad(0, 8, 4);
 		assertNotEquals(-1, id);
 		assertEquals(id, sfx.FromNativeSfxLoad(0, 8, 4));
+		// The same offset in wad 1 is that wad's own sound, which fails once its file is gone.
+		assertTrue(new File(game.GetDataPath(), "Assets.wad").delete());
+		assertEquals(-1, sfx.FromNativeSfxLoad(1, 8, 4));
 		int stream = sfx.FromNativeSfxPlay(id, 1, 0.5f, 1.0f);
 		assertEquals(0, sfx.FromNativeSfxUpdateState(stream, 0, 1.0f, 1.5f));
 		assertEquals(0, sfx.FromNativeSfxPause(stream));
@@ -203,6 +213,10 @@ public class PiGameTest extends PiGameTestCase {
 		assertEquals(0, music.FromNativeMusicRemove(0));
 		assertEquals(-1, music.FromNativeMusicPlay(0, 1.0f));
 		assertEquals(0, music.FromNativeMusicLoad(0, 16, 16));
+		controller.pause().stop().destroy();
+		for (android.media.MediaPlayer player : players) {
+			assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
 	}
 
 	@Test
@@ -239,6 +253,9 @@ public class PiGameTest extends PiGameTestCase {
 		assertEquals(0, buffer.getChar());
 
 		File file = new File(game.getFilesDir(), "levels");
+		assertEquals(1, online.FromNativeDownloadUrlToFile(url + "levels", file.getPath()));
+		assertEquals("level data", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		announced = -1;
 		assertEquals(1, online.FromNativeDownloadUrlToFile(url + "levels", file.getPath()));
 		assertEquals("level data", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 

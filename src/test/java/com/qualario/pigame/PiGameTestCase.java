@@ -130,8 +130,9 @@ public abstract class PiGameTestCase {
 	}
 
 	/**
-	 * Serves body at every path on this machine, announcing announced bytes, then closes the
-	 * connection; returns the base URL. Changing served or announced changes the next answer.
+	 * Serves body at every path on this machine, announcing announced bytes (no length if negative),
+	 * then closes the connection; returns the base URL. Changing served or announced changes the
+	 * next answer.
 	 * Once server is closed, no connection is answered.
 	 */
 	String serve(byte[] body, int announcedLength) throws IOException {
@@ -148,7 +149,7 @@ public abstract class PiGameTestCase {
 					for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
 					}
 					OutputStream out = client.getOutputStream();
-					out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + announced + "\r\nLast-Modified: Thu, 17 Dec 2026 12:00:00 GMT\r\n\r\n").getBytes("UTF-8"));
+					out.write(("HTTP/1.0 200 OK\r\n" + (announced < 0 ? "" : "Content-Length: " + announced + "\r\n") + "Last-Modified: Thu, 17 Dec 2026 12:00:00 GMT\r\n\r\n").getBytes("UTF-8"));
 					out.write(served);
 				} catch (IOException e) {
 					// closed
