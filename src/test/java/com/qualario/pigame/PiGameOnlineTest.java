@@ -161,12 +161,12 @@ public class PiGameOnlineTest extends PiGameTestCase {
 		online.FromNativeFacebookWallPost("Level 3");
 		waitFor(() -> called("nativeFacebookOnPostFailed Exceeded action request limit"));
 		// Errors of another type, or of none, are reported as they come.
-		Facebook.answerNextRequest("{\"error\":{\"type\":\"GraphMethodException\",\"message\":\"Unsupported post request\"}}");
-		online.FromNativeFacebookWallPost("Level 3");
-		waitFor(() -> calls.stream().anyMatch(call -> call.startsWith("nativeFacebookOnPostFailed") && call.contains("Unsupported post request")));
-		Facebook.answerNextRequest("{\"error\":{\"message\":\"Service unavailable\"}}");
-		online.FromNativeFacebookWallPost("Level 3");
-		waitFor(() -> calls.stream().anyMatch(call -> call.startsWith("nativeFacebookOnPostFailed") && call.contains("Service unavailable")));
+		for (String answer : new String[] {"{\"error\":{\"type\":\"GraphMethodException\",\"message\":\"Unsupported post request\"}}",
+				"{\"error\":{\"message\":\"Service unavailable\"}}"}) {
+			Facebook.answerNextRequest(answer);
+			online.FromNativeFacebookWallPost("Level 3");
+			waitFor(() -> called("nativeFacebookOnPostFailed " + answer));
+		}
 
 		// Every error counts: two in a row sign in again, a third within 30 s of the first is reported.
 		shadowOf(game.getMainLooper()).idleFor(Duration.ofSeconds(31));
@@ -179,7 +179,7 @@ public class PiGameOnlineTest extends PiGameTestCase {
 		}
 		Facebook.answerNextRequestWithError("Session expired");
 		online.FromNativeFacebookWallPost("Level 6");
-		waitFor(() -> calls.stream().anyMatch(call -> call.startsWith("nativeFacebookOnPostFailed") && call.contains("Session expired")));
+		waitFor(() -> called("nativeFacebookOnPostFailed {\"error\":{\"type\":\"OAuthException\",\"message\":\"Session expired\"}}"));
 
 		shadowOf(game.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		calls.clear();
