@@ -147,7 +147,7 @@ public class PiGameSfx {
     }
     
     
-    HashMap<Long, Integer> m_SfxWadEntryToSfxIdMap = new HashMap<Long, Integer>();
+    HashMap<String, Integer> m_SfxWadEntryToSfxIdMap = new HashMap<String, Integer>();
     
     private Vector<String> m_WadFilenames;
     private AssetFileDescriptor m_AssetFileDescriptor;
@@ -167,7 +167,7 @@ public class PiGameSfx {
 			int id;
 			// The cache key is the wad index with the entry offset, so the same offset in another
 			// wad is loaded on its own.
-			Long key = ((long) nWadIndex << 32) | (nEntryIndex & 0xffffffffL);
+			String key = nWadIndex + ":" + nEntryIndex;
 			if(m_SfxWadEntryToSfxIdMap.containsKey(key))
 			{
 				id = m_SfxWadEntryToSfxIdMap.get(key).intValue();
