@@ -119,7 +119,7 @@ class PiGameRenderer extends BroadcastReceiver implements GLSurfaceView.Renderer
 		    	  //kick off the download...
 		    	  m_Downloading = true;
 		    	  Message msg = new Message();
-				  msg.arg1 = 1;
+				  msg.arg1 = PiGameHelper.kMsgSurfaceResizedForFirstTime;
 		    	  // Packs the texture resolution into one int, width in the high 16 bits and
 		    	  // height in the low 16. For example, 1024x512 gives 0x04000200. Each value must
 		    	  // be below 65536 to unpack correctly.
