@@ -68,7 +68,7 @@ public class PiGameSfx {
 	};
 
 	SoundPool	m_SoundPool;
-	HashMap<Integer, SfxData> m_SoundPoolIdToSoundDataArray = new HashMap<Integer, SfxData>();
+	HashMap<Integer, SfxData> m_SoundPoolIdToSoundDataMap = new HashMap<Integer, SfxData>();
 	List<SfxData> m_ToBeUnloaded = new ArrayList<SfxData>(); 
 	/**
 	 * Uses the iterator's remove so entries can be dropped while iterating. Unloaded entries also
@@ -84,7 +84,7 @@ public class PiGameSfx {
   		  if(sfxData.GetTimeElapsedInSeconds() > 5)
   		  {
   			  m_SoundPool.unload(sfxData.GetSfxId());
-  			  m_SoundPoolIdToSoundDataArray.remove(sfxData.GetSfxId());
+  			  m_SoundPoolIdToSoundDataMap.remove(sfxData.GetSfxId());
   			  i.remove();  
   		  }
   	  }
@@ -99,12 +99,11 @@ public class PiGameSfx {
      * Loads a byte range of an open descriptor into SoundPool at priority 1. It records the load
      * time under the returned SoundPool id. Returns -1 if the load throws.
      */
-    public int SfxLoadInternal (FileDescriptor filename, int offset, int size)
+    public int SfxLoadInternal (FileDescriptor fileDescriptor, int offset, int size)
     {
-        Integer id = 0;
         try {
-            id = m_SoundPool.load(filename, offset, size, 1);
-            m_SoundPoolIdToSoundDataArray.put(id, new SfxData(id));
+            int id = m_SoundPool.load(fileDescriptor, offset, size, 1);
+            m_SoundPoolIdToSoundDataMap.put(id, new SfxData(id));
             ++m_NumLoaded; //DEBUG ONLY
             if (kPrintDebugMessage) Log.d("PiGame", "SfxLoadInternal - loaded : " + Integer.toString(m_NumLoaded) + " - unloaded : " + Integer.toString(m_NumUnloaded) + " - active : " + Integer.toString(m_NumLoaded-m_NumUnloaded)); //DEBUG ONLY
             return id;
@@ -154,11 +153,10 @@ public class PiGameSfx {
     private boolean m_HasAssetFileDescriptor = false;
     /**
      * With an asset descriptor, wad index 0 is the raw resource and index n reads element n-1 of
-     * m_WadFilenames. Without one, index n reads element n. nEntryIndex is a byte offset; in the
-     * raw resource it is added to the start offset, so start 1000 plus entry 200 reads from byte
-     * 1200.
+     * m_WadFilenames. Without one, index n reads element n. In the raw resource nEntryOffset is
+     * added to the start offset, so start 1000 plus offset 200 reads from byte 1200.
      */
-    public int FromNativeSfxLoad(int nWadIndex, int nEntryIndex, int nEntrySize)
+    public int FromNativeSfxLoad(int nWadIndex, int nEntryOffset, int nEntrySize)
     {
     	try 
     	{
@@ -167,7 +165,7 @@ public class PiGameSfx {
 			int id;
 			// The cache key is the wad index with the entry offset, so the same offset in another
 			// wad is loaded on its own.
-			String key = nWadIndex + ":" + nEntryIndex;
+			String key = nWadIndex + ":" + nEntryOffset;
 			if(m_SfxWadEntryToSfxIdMap.containsKey(key))
 			{
 				id = m_SfxWadEntryToSfxIdMap.get(key).intValue();
@@ -177,19 +175,19 @@ public class PiGameSfx {
 				if(m_HasAssetFileDescriptor && nWadIndex == 0)
 				{
 					//load from the built-in wad
-					id = SfxLoadInternal(m_AssetFileDescriptor.getFileDescriptor(), (int)m_AssetFileDescriptor.getStartOffset() + nEntryIndex, nEntrySize);	
+					id = SfxLoadInternal(m_AssetFileDescriptor.getFileDescriptor(), (int)m_AssetFileDescriptor.getStartOffset() + nEntryOffset, nEntrySize);	
 				}
 				else if(m_HasAssetFileDescriptor)
 				{
 					//load from one of the custom update wad files
 					File fullFilename = new File(m_WadFilenames.elementAt(nWadIndex-1));
-					id = SfxLoadInternal(fullFilename, nEntryIndex, nEntrySize);	
+					id = SfxLoadInternal(fullFilename, nEntryOffset, nEntrySize);	
 				}
 				else
 				{
 					//load from one of the wad files in the data folder
 					File fullFilename = new File(m_WadFilenames.elementAt(nWadIndex));
-					id = SfxLoadInternal(fullFilename, nEntryIndex, nEntrySize);
+					id = SfxLoadInternal(fullFilename, nEntryOffset, nEntrySize);
 				}
 				// Failed loads are not cached, so the next request tries again.
 				if(id != -1)
@@ -363,16 +361,16 @@ public class PiGameSfx {
 	            
 	            int ret = -1;
 	            //make sure were not unloading to soon
-	            if( m_SoundPoolIdToSoundDataArray.get(SfxId).GetTimeElapsedInSeconds() > 5)
+	            if( m_SoundPoolIdToSoundDataMap.get(SfxId).GetTimeElapsedInSeconds() > 5)
 	            {
 	            	if (m_SoundPool.unload(SfxId)) ret = 0;
 	            }
 	            else
 	            {
-	            	m_ToBeUnloaded.add(m_SoundPoolIdToSoundDataArray.get(SfxId));
+	            	m_ToBeUnloaded.add(m_SoundPoolIdToSoundDataMap.get(SfxId));
 	            	ret = 0;//to make the game happy because we are going to unload it later, but the sound will continue
 	            }
-	            m_SoundPoolIdToSoundDataArray.remove(SfxId);
+	            m_SoundPoolIdToSoundDataMap.remove(SfxId);
 	            
 	            return ret;
 	        } catch (Exception e) {
