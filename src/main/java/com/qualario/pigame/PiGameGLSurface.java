@@ -28,7 +28,7 @@ class PiGameGLSurface extends GLSurfaceView {
 
     private static native void nativeSleep(int ms);
 
-    private static native void nativeMenuEvent(int di);
+    private static native void nativeMenuEvent(int down);
 
     public PiGameGLSurface(PiGame context) {
         super(context);

@@ -47,7 +47,7 @@ class PiGameMusic {
             m_PausedByOnPause = false;
         }
 
-        public void SetFileInputStreamPlayer(FileInputStream fileInputStream) {
+        public void SetFileInputStream(FileInputStream fileInputStream) {
             m_FileStream = fileInputStream;
         }
 
@@ -156,7 +156,7 @@ class PiGameMusic {
                 newIndex = m_MediaPlayerInternals.size();
                 m_MediaPlayerInternals.setSize(m_MediaPlayerInternals.size() + 32);
             }
-            mediaPlayerInternal.SetFileInputStreamPlayer(fileInputStream);
+            mediaPlayerInternal.SetFileInputStream(fileInputStream);
             mediaPlayerInternal.SetPausedByOnPause(false);
             m_MediaPlayerInternals.set(newIndex, mediaPlayerInternal);
             return newIndex;

@@ -137,6 +137,6 @@ public class PiGameOnlineIap extends AbstractBillingObserver implements BillingC
   public static native void nativeIapInit(PiGameOnlineIap iap);
   public static native void nativePurchaseSuccessful(String productId, String AppStoreTransactionId);
   public static native void nativePurchaseFailed(String productId, String AppStoreTransactionId, String description);
-  public static native void nativePurchaseRefunded(String restoredText, String AppStoreTransactionId);
-  public static native void nativePurchaseCancelled(String cancelledText);
+  public static native void nativePurchaseRefunded(String productId, String AppStoreTransactionId);
+  public static native void nativePurchaseCancelled(String productId);
 }
