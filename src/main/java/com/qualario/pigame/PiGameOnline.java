@@ -346,9 +346,7 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 						
 		// The connect request comes first; the calls below use the instance it sets up.
 		if(context.ShouldUseTapJoy()){
-			String _paramAppID 	    = m_Context.GetTapJoyAppId();
-			String _paramSecretKey  = m_Context.GetTapJoySecretKey();
-			TapjoyConnect.requestTapjoyConnect( context, _paramAppID, _paramSecretKey );
+			TapjoyConnect.requestTapjoyConnect( context, m_Context.GetTapJoyAppId(), m_Context.GetTapJoySecretKey() );
 			TapjoyConnect.getTapjoyConnectInstance().setEarnedPointsNotifier(this);
 			TapjoyConnect.getTapjoyConnectInstance().initVideoAd(this);
 			TapjoyConnect.getTapjoyConnectInstance().getFeaturedApp(this);
@@ -432,7 +430,7 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 						
 			// With no Last-Modified header the timestamp is 0, which formats as the start of the
 			// epoch. The pattern uses the device's locale and time zone and adds no zone name.
-			newTimestamp = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss").format(Long.valueOf(timestamp)).toString();
+			newTimestamp = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss").format(Long.valueOf(timestamp));
 		} catch (MalformedURLException e) {
 			return 0;
 		} catch (IOException e) {

@@ -132,8 +132,7 @@ public class PiGameOnlineFacebook
     private String getSharedPreferences( String preferenceName, String key )
     {
           SharedPreferences settings = m_Context.getSharedPreferences( preferenceName, 0 );
-          String value = settings.getString( key, null );
-          return value;
+          return settings.getString( key, null );
     }
     
     /**

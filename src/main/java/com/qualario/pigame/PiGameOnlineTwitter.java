@@ -82,11 +82,11 @@ class PiGameOnlineTwitter
       m_WaitingForAuthentication = true;
       m_Context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(m_RequestToken.getAuthenticationURL())));
     }
-    catch (TwitterException twitterExecption)
+    catch (TwitterException twitterException)
     {
-      android.util.Log.e("PiGame", twitterExecption.toString());
+      android.util.Log.e("PiGame", twitterException.toString());
       android.util.Log.e("PiGame", "nativeTwitterOnAuthorisationFailed");
-      m_Context.m_analyticsSystem.FromNativeSendEvent("TwitterAuthoriseFailure", "Reason", twitterExecption.toString());
+      m_Context.m_analyticsSystem.FromNativeSendEvent("TwitterAuthoriseFailure", "Reason", twitterException.toString());
       nativeTwitterOnAuthorisationFailed();
     }
   }
@@ -180,15 +180,14 @@ class PiGameOnlineTwitter
   public void Tweet( final String msg )
   {
     // Run twitter logic in separate thread
-    Thread mThread = new Thread(
+    new Thread(
       new Runnable() 
       {
         public void run() 
         {   
           TweetThreadFn(msg);
         }
-      });
-    mThread.start();
+      }).start();
   }
 
   public void TweetThreadFn(String message)
