@@ -67,11 +67,11 @@ public class DownloaderActivity extends Activity {
 		setContentView(R.layout.downloader);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.downloader_title);
 
-		m_CustomText = (TextView) findViewById(R.id.customText);
-		m_Progress = (ProgressBar) findViewById(R.id.progress);
-		m_TimeRemaining = (TextView) findViewById(R.id.time_remaining);
-		m_Start = (Button) findViewById(R.id.start);
-		m_Cancel = (Button) findViewById(R.id.cancel);
+		m_CustomText = findViewById(R.id.customText);
+		m_Progress = findViewById(R.id.progress);
+		m_TimeRemaining = findViewById(R.id.time_remaining);
+		m_Start = findViewById(R.id.start);
+		m_Cancel = findViewById(R.id.cancel);
 
 		m_Url = getIntent().getStringExtra(kExtraUrl);
 		m_DataPath = getIntent().getStringExtra(kExtraDataPath);

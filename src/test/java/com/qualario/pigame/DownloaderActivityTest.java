@@ -54,7 +54,7 @@ public class DownloaderActivityTest extends PiGameTestCase {
 	@Test
 	public void shortBodyOrServerDownStopsTheDownloadAndRetrySucceeds() throws Exception {
 		DownloaderActivity downloader = startDownloader(serve(pack, pack.length + 10));
-		Button retry = (Button) downloader.findViewById(R.id.start);
+		Button retry = downloader.findViewById(R.id.start);
 		waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		assertEquals("Download stopped", text(downloader, R.id.customText));
 		assertEquals("Retry", retry.getText().toString());
